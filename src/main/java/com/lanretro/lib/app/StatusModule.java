@@ -34,7 +34,7 @@ public abstract class StatusModule extends TransformerModule<Message, Message> {
      * load average is not available.
      */
     public static Maps.FMap<String, Object> status() {
-        return ApplicationStatusModule.memoryInfo(Maps.b()
+        return ApplicationStatusModule.memoryInfo(Maps.<String, Object>b()
                 .p("device_name", Localhost.hostname)
                 .p("device_ip", Localhost.address)
                 .p("start_time", StartTime))

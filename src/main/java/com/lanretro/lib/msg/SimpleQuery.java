@@ -44,7 +44,7 @@ public class SimpleQuery extends SimpleMessage implements QueryMessage {
 
         public Message asMessage(Map<String,Object> meta)
         {
-           return SimpleMessage.withMeta(Maps.b()
+           return SimpleMessage.withMeta(Maps.<String, Object>b()
                    .p(SimpleQuery.Start, start)
                    .p(SimpleQuery.End, end)
                    .p(SimpleQuery.SearchResult, data), meta);
