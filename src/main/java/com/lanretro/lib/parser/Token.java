@@ -1,5 +1,7 @@
 package com.lanretro.lib.parser;
 
+import com.lanretro.lib.util.Json;
+
 /**
  * A token of an expression. The code says what it is: 0 to 13 relational operators, 16 to 19
  * and, or, not, any, 20 a field, 32 to 37 and 255 literals. toString gives the token as written,
@@ -58,22 +60,6 @@ public final class Token {
 	 * s as a JSON string.
 	 */
 	static String quote(String s) {
-		StringBuilder sb= new StringBuilder(s.length() + 2).append('"');
-		for(int i= 0; i < s.length(); i++) {
-			char c= s.charAt(i);
-			switch(c) {
-			case '"':
-			case '\\': sb.append('\\').append(c); break;
-			case '\n': sb.append("\\n"); break;
-			case '\r': sb.append("\\r"); break;
-			case '\t': sb.append("\\t"); break;
-			default:
-				if(c < 0x20)
-					sb.append(String.format("\\u%04x", (int)c));
-				else
-					sb.append(c);
-			}
-		}
-		return sb.append('"').toString();
+		return Json.toString(s);
 	}
 }
