@@ -26,6 +26,7 @@ public class JsonStreamReader implements Closeable {
 	private int pos;
 	private boolean eos;
 	private final Path dest;
+	private final long start;
 	
 	public JsonStreamReader(File file) throws IOException {
 		this(file, 0, null);
@@ -39,10 +40,11 @@ public class JsonStreamReader implements Closeable {
 		this.file = file;
 		this.parser = createParser(file, pos);
 		this.dest= dest;
+		this.start= Math.max(pos, 0);
 	}
 
 	public final long position() {
-		return parser.position();
+		return start + parser.position();
 	}
 	
 	/**

@@ -107,13 +107,14 @@ public final class StringSearch {
 		return collator.getCollationElementIterator(source);
 	}
 	
-	// true once the whole pattern was consumed (NULLORDER masked equals the mask)
+	// true once the whole pattern was consumed (NULLORDER masked equals the mask); elements the
+	// mask turns into 0, such as accents at primary strength, are skipped on both sides
 	private static final boolean match(CollationElementIterator text, CollationElementIterator pattern, int mask)
 	{ int cePat;
 		int ceText;
 		do {
-			ceText = text.next() & mask;
-			cePat = pattern.next() & mask;
+			while ((ceText = text.next() & mask) == 0);
+			while ((cePat = pattern.next() & mask) == 0);
 			if (cePat == mask) {
 				return true;
 			}
