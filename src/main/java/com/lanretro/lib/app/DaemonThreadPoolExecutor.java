@@ -30,7 +30,7 @@ public class DaemonThreadPoolExecutor extends ThreadPoolExecutor {
         config.get("name", "daemon"),
         config.get(CorePoolSize, CORE_POOL_SIZE),
         config.get(MaxPoolSize, MAX_POOL_SIZE),
-        config.get(KeepAliveTime, KEEP_ALIVE_TIME),
+        config.<Number>get(KeepAliveTime, KEEP_ALIVE_TIME).longValue(),
         config.get(WorkQueueSize, WORK_QUEUE_SIZE),
         config.get(SetDaemon, true));
   }

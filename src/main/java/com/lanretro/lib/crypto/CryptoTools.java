@@ -185,7 +185,7 @@ public final class CryptoTools {
         System.out.println(CryptoTools.decryptFromString(args[0]));
       }
       catch (final DecryptionException e) {
-        try { System.out.println(CryptoTools.encryptToString(args[0])); } catch (final DecryptionException ex) {
+        try { System.out.println(CryptoTools.encryptToString(args[0])); } catch (final EncryptionException ex) {
           System.err.printf("ERROR: unable to encrypt: %s. %s", args[0], ex);
           System.exit(1);
         }

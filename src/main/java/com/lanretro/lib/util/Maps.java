@@ -899,9 +899,10 @@ public final class Maps {
                     if (list.get(pos) == null) {
 
                         list.set(pos, unflatten(key.substring(e + 1), value, separator));
-                    }
+                    } else {
 
-                    unflatten(key.substring(e + 1), value, separator, list.get(pos));
+                        unflatten(key.substring(e + 1), value, separator, list.get(pos));
+                    }
 
                 } else {
 

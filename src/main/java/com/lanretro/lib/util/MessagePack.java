@@ -242,7 +242,7 @@ public final class MessagePack
             return c;
 
         if ((c & 0xe0) == 0xe0)
-            return -(c & 0x1f);
+            return (int) (byte) c;
 
         if ((c & 0xe0) == 0xa0)
             return string(bb, c & 31);

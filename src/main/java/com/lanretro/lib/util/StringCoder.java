@@ -7,8 +7,8 @@ import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 /**
- * Output is the hex form of a 4-byte length followed by raw deflate data with no zlib header. The
- * shared Deflater and Inflater allow only one call at a time per instance.
+ * Output is the hex form of the 4-byte UTF-8 length of the text followed by raw deflate data with
+ * no zlib header. The shared Deflater and Inflater allow only one call at a time per instance.
  */
 public class StringCoder
 {
@@ -22,14 +22,15 @@ public class StringCoder
 
     public String encode(String message)
     {
-        byte[] buf = new byte[message.length() * 2 + 4];
+        byte[] input = message.getBytes(StandardCharsets.UTF_8);
+        byte[] buf = new byte[input.length * 2 + 4];
 
         compresser.reset();
-        compresser.setInput(message.getBytes(StandardCharsets.UTF_8));
+        compresser.setInput(input);
         compresser.finish();
         int l = compresser.deflate(buf, 4, buf.length - 4);
 
-        Bytes.getBytesB(l, buf, 0);
+        Bytes.getBytesB(input.length, buf, 0);
         return Bytes.toHexString(buf, 0, l + 4);
     }
 
