@@ -47,6 +47,7 @@ public class HeartbeatModule extends SimpleModule implements Module.Producer {
   @Override
   public void shutdown() {
     executorService.shutdown();
+    sendShutdownMessage(ensure(sink));
     super.shutdown();
   }
 }

@@ -318,7 +318,7 @@ public class Supervisor extends SimpleModule {
         return modules;
     }
 
-    private List<Module> loadModules(Settings config, List<ModuleDesc> descriptors) {
+    private List<Module> loadModules(Settings config, List<ModuleDesc> descriptors) throws FileNotFoundException, UnsupportedEncodingException {
         List<Module> modules = new ArrayList<>();
 
         for (ModuleDesc desc : descriptors) {
@@ -331,18 +331,18 @@ public class Supervisor extends SimpleModule {
                 }
 
                 modules.add(module);
-
-                Settings stats = config.getSettings("stats");
-
-                if (stats != null) {
-                    // deprecated code
-                    logger.warn("loading deprecated stat collector, convert it to a regular module");
-
-                    modules.add(new StatsCollectorModule(stats, getStatsSink(stats.getString("sink"))));
-                }
             } catch (Exception e) {
                 throw new InvalidConfigError(String.format("Unable to load module %s", desc.name), e);
             }
+        }
+
+        Settings stats = config.getSettings("stats");
+
+        if (stats != null) {
+            // deprecated code
+            logger.warn("loading deprecated stat collector, convert it to a regular module");
+
+            modules.add(new StatsCollectorModule(stats, getStatsSink(stats.getString("sink"))));
         }
 
         logger.info("all modules loaded successfully");
