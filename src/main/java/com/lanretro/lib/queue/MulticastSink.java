@@ -13,10 +13,20 @@ public class MulticastSink<T> implements Sink<T> {
         this.sinks = sinks;
     }
 
+    /**
+     * @return true when a message that a sink took goes to no further sink
+     */
+    protected boolean delivered(T msg) {
+        return false;
+    }
+
     @Override
     public void put(T msg) throws InterruptedException {
         for (GuardedSink<T> sink : sinks) {
-            if (sink.accepts(msg)) sink.put(msg);
+            if (sink.accepts(msg)) {
+                sink.put(msg);
+                if (delivered(msg)) return;
+            }
         }
     }
 
@@ -24,7 +34,10 @@ public class MulticastSink<T> implements Sink<T> {
     public boolean offer(T msg, long timeout, TimeUnit unit) throws InterruptedException {
         boolean all = true;
         for (GuardedSink<T> sink : sinks) {
-            if (sink.accepts(msg)) all &= sink.offer(msg, timeout, unit);
+            if (sink.accepts(msg)) {
+                all &= sink.offer(msg, timeout, unit);
+                if (delivered(msg)) break;
+            }
         }
         return all;
     }
@@ -33,7 +46,10 @@ public class MulticastSink<T> implements Sink<T> {
     public boolean offer(T msg) {
         boolean all = true;
         for (GuardedSink<T> sink : sinks) {
-            if (sink.accepts(msg)) all &= sink.offer(msg);
+            if (sink.accepts(msg)) {
+                all &= sink.offer(msg);
+                if (delivered(msg)) break;
+            }
         }
         return all;
     }
