@@ -15,11 +15,6 @@ import java.util.Map;
  * byte offset just after the last value parsed.
  */
 public class JsonStreamParser implements Closeable {
-	/**
-	 * Deeper nesting is refused rather than left to overflow the stack.
-	 */
-	private static final int MAX_DEPTH = 512;
-
 	private final PositionInputStream in;
 	/**
 	 * A byte read past the end of a number and given back, or -1 for none.
@@ -45,7 +40,7 @@ public class JsonStreamParser implements Closeable {
 		int c= skipSpace();
 		if( c < 0)
 			return null;
-		return value(c, 0);
+		return value(c);
 	}
 
 	/**
@@ -89,12 +84,12 @@ public class JsonStreamParser implements Closeable {
 		return c;
 	}
 
-	private Object value(int c, int depth) throws IOException {
+	private Object value(int c) throws IOException {
 		switch (c) {
 		case '{':
-			return object(depth + 1);
+			return object();
 		case '[':
-			return array(depth + 1);
+			return array();
 		case '"':
 			return string();
 		case 't':
@@ -113,9 +108,7 @@ public class JsonStreamParser implements Closeable {
 		}
 	}
 
-	private Map<String, Object> object(int depth) throws IOException {
-		if( depth > MAX_DEPTH)
-			throw error("Nesting deeper than " + MAX_DEPTH, position() - 1);
+	private Map<String, Object> object() throws IOException {
 		Map<String, Object> map= new LinkedHashMap<>();
 		int c= skipSpace();
 		if( c == '}')
@@ -128,7 +121,7 @@ public class JsonStreamParser implements Closeable {
 			if( c != ':')
 				throw unexpected(c);
 			// A repeated key keeps its first place and takes the last value.
-			map.put(key, value(skipSpace(), depth));
+			map.put(key, value(skipSpace()));
 			c= skipSpace();
 			if( c == '}')
 				return map;
@@ -138,15 +131,13 @@ public class JsonStreamParser implements Closeable {
 		}
 	}
 
-	private List<Object> array(int depth) throws IOException {
-		if( depth > MAX_DEPTH)
-			throw error("Nesting deeper than " + MAX_DEPTH, position() - 1);
+	private List<Object> array() throws IOException {
 		List<Object> list= new ArrayList<>();
 		int c= skipSpace();
 		if( c == ']')
 			return list;
 		for(;;) {
-			list.add(value(c, depth));
+			list.add(value(c));
 			c= skipSpace();
 			if( c == ']')
 				return list;
