@@ -34,7 +34,8 @@ public class ApplicationStatusModule extends TransformerModule<Message, Message>
   }
 
   @Override
-  public void init() {
+  public void init() throws Exception {
+    super.init();
     this.version = version();
     this.title = feature();
   }

@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -40,6 +41,7 @@ public final class PrintModule extends ConsumerModule<Message> implements F2<Str
 	private final String template;
 	private final boolean verbose;
 	private final DateTimeFormatter formatter;
+	private ScheduledExecutorService statsPrinter;
 
 	public PrintModule(final Settings config, final Source<Message> source) {
 		super(config, source);
@@ -51,11 +53,11 @@ public final class PrintModule extends ConsumerModule<Message> implements F2<Str
 		// Quiet mode prints nothing per message and instead prints the counters every interval
 		// seconds, 5 by default.
 		if (!verbose) {
-			startStatsPrinter(statistics(), config.get("interval", 5), config.get("pretty", true)); //$NON-NLS-1$ //$NON-NLS-2$
+			statsPrinter=startStatsPrinter(statistics(), config.get("interval", 5), config.get("pretty", true)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
-	private static void startStatsPrinter(Statistics stats, final int interval, final boolean pretty) {
+	private static ScheduledExecutorService startStatsPrinter(Statistics stats, final int interval, final boolean pretty) {
 		Runnable printer=pretty?new Printer(stats) {
 			@Override
 			void print(final String name, final int[] values) {
@@ -68,7 +70,9 @@ public final class PrintModule extends ConsumerModule<Message> implements F2<Str
 			}
 		};
 		// The first run comes after one interval, then at a fixed rate.
-		Executors.newScheduledThreadPool(1).scheduleAtFixedRate(printer, interval, interval, TimeUnit.SECONDS);
+		final ScheduledExecutorService executor=Executors.newScheduledThreadPool(1);
+		executor.scheduleAtFixedRate(printer, interval, interval, TimeUnit.SECONDS);
+		return executor;
 	}
 
 	static abstract class Printer implements Runnable {
@@ -102,6 +106,9 @@ public final class PrintModule extends ConsumerModule<Message> implements F2<Str
 
 	@Override
 	protected void terminated() {
+		if (statsPrinter!=null) {
+			statsPrinter.shutdown();
+		}
 		// Standard output is shared with the rest of the process and is never closed here.
 		if (!out.equals(System.out)) {
 			out.close();

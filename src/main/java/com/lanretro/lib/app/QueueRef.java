@@ -3,6 +3,7 @@ package com.lanretro.lib.app;
 import com.lanretro.lib.msg.Message;
 import com.lanretro.lib.queue.BlockingQueue;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -13,6 +14,12 @@ final class QueueRef extends BlockingQueue<Message> {
 
 	QueueRef(String name, int capacity) {
 		super(name, capacity);
+	}
+
+	@Override
+	public boolean offer(Message msg, long timeout, TimeUnit unit) throws InterruptedException {
+		// A user's Shutdown is dropped: only the last close() sends it to the reader.
+		return msg==Message.Shutdown || super.offer(msg, timeout, unit);
 	}
 
 	@Override

@@ -94,8 +94,8 @@ public class Supervisor extends SimpleModule {
     }
 
     /**
-     * A null name logs, an empty name prints to stdout, and a name matching a queue returns that
-     * queue without opening it. Any other name writes to a file named after the original-case name
+     * A null name logs, an empty name prints to stdout, and a name matching a queue opens that
+     * queue and returns it. Any other name writes to a file named after the original-case name
      * plus ".json", so "Stats" becomes Stats.json.
      */
     private Sink<Message> getStatsSink(String sink) throws FileNotFoundException, UnsupportedEncodingException {
@@ -108,7 +108,7 @@ public class Supervisor extends SimpleModule {
 
             // Only lowercase queue names can match, because the lookup key is lowercased.
             if (queues.containsKey(name)) {
-                return queues.get(name);
+                return queues.get(name).open();
             } else {
                 return new PrintSink<>(sink + ".json");
             }

@@ -25,9 +25,12 @@ public final class SqlSource {
 				sb.append(n.right.op);
 				break;
 							
+			case 3: // nlike
+			case 9: // nmatch
+				sb.append(" not");
 			case 2: // like
 			// Like and match both become a case-insensitive regex over the value's text with its
-			// enclosing quotes stripped.
+			// enclosing quotes stripped; nlike and nmatch negate it.
 			case 8: // match
 				sb.append(" matches ");
 				sb.append("'(?iu)");

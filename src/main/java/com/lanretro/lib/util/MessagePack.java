@@ -188,7 +188,7 @@ public final class MessagePack
                 return Short.toUnsignedInt(bb.getShort());
 
             case 0xce:
-                return bb.getInt();
+                return Integer.toUnsignedLong(bb.getInt());
 
             case 0xcf:
                 return bb.getLong();

@@ -145,7 +145,7 @@ public final class TimeUtils
     {
         if (value.length() > Iso8601Marker && value.charAt(Iso8601Marker) == 'T')
         {
-            return Instant.from(parseBest(value)).toEpochMilli();
+            return Instant.from(withZone(parseBest(value))).toEpochMilli();
         }
         else
             return parseLegacyTime(value);

@@ -8,7 +8,7 @@ public final class Uuid
 {
     public final static long TimeBased     = 0x1000L;             // UUID TIME-based
 
-    public final static long Variant2      = 0xC000000000000000L; // UUID variant bits
+    public final static long Variant2      = 0x8000000000000000L; // UUID variant bits
 
     private final static long NUM_100NS_INTERVALS_SINCE_UUID_EPOCH
             = 0x1b21dd213814000L; // UUID 100ns intervals between the UUID epoch and the Unix epoch
@@ -86,7 +86,8 @@ public final class Uuid
 
     public static UUID create(int node, int seq, long time)
     {
-        // Only the low 16 bits of seq survive the shift into the top of the low word.
+        // Only the low 14 bits of seq survive the shift into the top of the low word; the variant
+        // takes the two bits above them.
         return create(((long) seq << 48) | node, time);
     }
 
@@ -101,6 +102,6 @@ public final class Uuid
 
         // Reorders the 60-bit count into version-1 layout: the low 32 bits first, then the middle
         // 16, then the version nibble and the top 12.
-        return new UUID((time_low << 32) | (time_mid >> 16) | TimeBased | (time_hi >> 48), lsb | Variant2);
+        return new UUID((time_low << 32) | (time_mid >> 16) | TimeBased | (time_hi >> 48), (lsb & 0x3FFFFFFFFFFFFFFFL) | Variant2);
     }
 }

@@ -237,11 +237,27 @@ class PipelineTest {
     }
 
     @Test
+    void fanIn() throws Exception {
+        start("""
+            {'name': 't', 'modules': [
+              {'name': 'm', 'class': 'P.PrintModule', 'file_name': 'DIR/m'},
+              {'name': 'a', 'class': 'P.ManageModule', 'next': 'm'},
+              {'name': 'b', 'class': 'P.ManageModule', 'next': 'm'}
+            ]}""");
+        feed("a", "{'a': 1}").close();
+        await("m", "a=1");
+        feed("b", "{'b': 1}", "{'b': 2}").close();
+        inputs.clear();
+        assertEquals("{a=1}\n{b=1}\n{b=2}\n", await("m", "b=2"));
+    }
+
+    @Test
     void applicationStatus() throws Exception {
         start("""
             {'name': 't', 'modules': [
               {'name': 'p', 'class': 'P.PrintModule', 'file_name': 'DIR/p'},
-              {'name': 'st', 'class': 'P.ApplicationStatusModule', 'next': 'DIR/st'}
+              {'name': 'st', 'class': 'P.ApplicationStatusModule', 'next': 'DIR/st'},
+              {'name': 'sc', 'class': 'P.StatsCollectorModule', 'interval': 1, 'next': 'DIR/s'}
             ]}""");
         feed("p");
         feed("st", "{'verbose': true}", "{}", "[1]");
@@ -250,6 +266,7 @@ class PipelineTest {
         assertTrue(out[0].contains(q("'stats':[{'counters':[{'name':'consumed','total':0}")) && out[0].contains("os_name"), out[0]);
         assertTrue(out[1].contains("free_memory") && !out[1].contains("stats"), out[1]);
         assertTrue(out[2].startsWith(q("{'message':'Unable to decode the request")), out[2]);
+        assertTrue(await("s", q("'subfeature_name':'st'")).contains(q("'subfeature_name':'st'")));
     }
 
     @Test

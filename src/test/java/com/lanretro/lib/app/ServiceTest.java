@@ -2,6 +2,11 @@ package com.lanretro.lib.app;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanretro.lib.msg.Message;
+import com.lanretro.lib.msg.Settings;
+import com.lanretro.lib.msg.SimpleMessage;
+import com.lanretro.lib.queue.Sink;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
@@ -92,6 +97,26 @@ class ServiceTest {
         assertTrue(p.isAlive());
         p.destroy();
         assertTrue(exit(p, 143).endsWith("The service has stopped\n"));
+    }
+
+    /** A plug-in producer that sends one message and ends. */
+    public static class OneShot extends ProducerModule {
+        public OneShot(Settings config, Sink<Message> sink) {
+            super(config, sink);
+        }
+
+        @Override
+        protected void run(Thread thread) throws InterruptedException {
+            put(new SimpleMessage(Map.of("a", 1)));
+        }
+    }
+
+    @Test
+    void quietPrinterEndsWithThePipeline() throws Exception {
+        final Process p = service(Map.of(), "-c", config("""
+                {'name': 'quiet', 'modules': [{'name': 'p', 'class': 'com.lanretro.lib.app.ServiceTest$OneShot', 'next': 'print'},
+                  {'name': 'print', 'class': 'com.lanretro.lib.app.PrintModule', 'verbose': false, 'interval': 1}]}"""));
+        assertTrue(exit(p, 0).contains("print has been terminated"));
     }
 
     @Test

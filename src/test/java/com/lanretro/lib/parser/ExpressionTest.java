@@ -82,6 +82,7 @@ class ExpressionTest {
         assertEquals("(sev >= 3) and ((name matches '(?iu)x.y') or  not ((ip in \"10.0.0.0/8\") and (sev in [1,2])))",
                 SqlSource.generate(Parser.parse("sev >= 3 and (name like 'x.y' or not (ip in 10.0.0.0/8 and sev in [1,2]))")));
         assertEquals("true", SqlSource.generate(Parser.parse("")));
+        assertEquals("(name not matches '(?iu)ab') and (x not matches '(?iu)^a')", SqlSource.generate(Parser.parse("name nlike 'ab' and x nmatch '^a'")));
     }
 
     @Test

@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.time.DateTimeException;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -130,6 +132,7 @@ class UtilitiesTest {
     assertEquals(5, MessagePack.decode(new byte[] {5}));
     assertEquals(-1, MessagePack.decode(new byte[] {(byte) 0xff}));
     assertEquals(-32, MessagePack.decode(new byte[] {(byte) 0xe0}));
+    assertEquals(0xffffffffL, MessagePack.decode(new byte[] {(byte) 0xce, -1, -1, -1, -1}));
     assertThrows(RuntimeException.class, () -> MessagePack.decode(new byte[] {(byte) 0xdb, 0x7f, 0, 0, 0, 'a'}));
   }
 
@@ -150,6 +153,7 @@ class UtilitiesTest {
     assertEquals(Instant.parse("2020-01-02T03:04:05Z").toEpochMilli(), TimeUtils.parse("2020-01-02T03:04:05Z"));
     assertEquals(Instant.parse("2020-01-02T02:04:05.123Z").toEpochMilli(), TimeUtils.parse("2020-01-02T03:04:05.123+01:00"));
     assertEquals(12345, TimeUtils.parse("12345"));
+    assertEquals(LocalDateTime.parse("2024-02-29T12:34:56").atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), TimeUtils.parse("2024-02-29T12:34:56"));
     assertEquals(t, TimeUtils.parse(TimeUtils.timeToLocalString(t)) + 123);
     assertEquals(t, TimeUtils.decodeTime(t));
     assertEquals(Instant.parse("2020-01-02T03:04:05Z"), TimeUtils.decodeZonedTime("2020-01-02T03:04:05Z").get().toInstant());
@@ -191,6 +195,9 @@ class UtilitiesTest {
     assertEquals(1, made.version());
     assertEquals(42L, Uuid.getTime(made));
     assertNotEquals(made, Uuid.create(42L));
+    UUID high = Uuid.create(3, -1, 42L);
+    assertEquals(2, high.variant());
+    assertEquals(0x3fff, high.clockSequence());
   }
 
   @Test
