@@ -62,7 +62,7 @@ public final class Application extends SimpleModule {
 
     if (Boolean.TRUE.equals(config.get("allow_self-signed_certs"))) {
       XTrustProvider.install();
-      HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+      HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> XTrustProvider.isSelfSigned(session));
     }
 
     try {
@@ -197,7 +197,7 @@ public final class Application extends SimpleModule {
   }
 
   public static void registerGlobalModule(final String name, final Module module) {
-    if (globals.put(name.toLowerCase(US), module) != null) {
+    if (globals.putIfAbsent(name.toLowerCase(US), module) != null) {
       throw new InvalidConfigError("Module " + name + " already exists");
     }
   }

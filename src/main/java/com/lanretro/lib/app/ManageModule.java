@@ -28,7 +28,7 @@ public class ManageModule extends TransformerModule<Message, Message> {
   protected void consume(Message msg) throws InterruptedException {
     try {
       put(new ManageMessage(decode(msg), msg.metadata()));
-    } catch (IOException e) {
+    } catch (IOException | ClassCastException e) {
       logger.warn("Unable to decode {} - exception: {}", msg, Exceptions.details(e));
       put(badRequestMessage("Unable to decode the request: " + e.getMessage(), msg));
     }

@@ -120,9 +120,9 @@ public class SimpleModule implements Module {
         stats.add(c);
     }
 
-    protected static void addAll(final Statistics stats) {
+    protected void addAll(final Statistics stats) {
         for (final Counter counter : stats) {
-            stats.add(counter);
+            add(counter);
         }
     }
 

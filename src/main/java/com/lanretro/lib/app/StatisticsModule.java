@@ -36,7 +36,7 @@ public abstract class StatisticsModule extends RunnableModule implements Module.
      * Written by the module thread and read by the collector thread; it stays 0 until the first
      * message is counted.
      */
-    private transient long lastEventTime;
+    private transient volatile long lastEventTime;
 
     private final ScheduledExecutorService executor;
 

@@ -286,7 +286,7 @@ public final class CryptoHelp {
         if (file.startsWith(File.separator)) {
           path = Paths.get(file);
         } else {
-          path = appPath.getParent().resolve(file);
+          path = appPath.toAbsolutePath().getParent().resolve(file);
         }
         // A missing optional file is skipped silently; a missing required file fails while being
         // read.

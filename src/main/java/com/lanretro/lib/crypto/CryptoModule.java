@@ -44,7 +44,7 @@ public final class CryptoModule implements Module {
       final Path keysFilePath = Paths.get(keysFile).normalize();
 
       // Ensure the parent directory exists
-      Files.createDirectories(keysFilePath.getParent());
+      Files.createDirectories(keysFilePath.toAbsolutePath().getParent());
       // Keys must be initialized before the RabbitMQ file is written, because the encryption there
       // loads CryptoTools, which fixes its key source on first use.
       CryptoHelp.initializeKeysFile(keysFilePath);
@@ -56,7 +56,7 @@ public final class CryptoModule implements Module {
       final Path configFilePath = Paths.get(configFile).normalize();
 
       // Ensure the parent directory exists
-      Files.createDirectories(configFilePath.getParent());
+      Files.createDirectories(configFilePath.toAbsolutePath().getParent());
       createRabbitMQConfig(configFilePath);
 
       if (logger.isInfoEnabled()) {

@@ -7,6 +7,7 @@ import com.lanretro.lib.parser.JsonParseException;
 import com.lanretro.lib.parser.JsonParser;
 import com.lanretro.lib.parser.Node;
 import com.lanretro.lib.parser.Parser;
+import com.lanretro.lib.util.BinaryKeyBuilder;
 import com.lanretro.lib.util.F;
 import com.lanretro.lib.util.Files;
 import com.lanretro.lib.util.Maps;
@@ -205,7 +206,7 @@ public final class Transmuter
         Map<?,?> map = (Map<?,?>)ruleData;
         List<Integer> range = (List<Integer>)map.get("range");
         int min = range.get(0);
-        int max = range.get(1) - min;
+        int max = range.get(1) - min + 1;
         Random rand = new Random();
         return new Pair<>(name, (Map<String,Object> data) -> Maps.putNested(data, name, min+rand.nextInt(max)));
     }
@@ -366,7 +367,7 @@ public final class Transmuter
 
                             @Override
                             public final Object apply(Map<String, Object> data) {
-                                Object v = data.get(name);
+                                Object v = Maps.getNestedLenient(data, name);
                                 return v != null ? typecast(v, type, defObj) : null;
                             }
                         } :
@@ -549,7 +550,7 @@ public final class Transmuter
     private final static Object encode(Object value)
     {
         if (value instanceof String ) {
-            return encoder.encodeToString(((String) value).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return encoder.encodeToString(new BinaryKeyBuilder().add(value).keyBytes());
         }
 
         return value != null ? value.hashCode() : null;

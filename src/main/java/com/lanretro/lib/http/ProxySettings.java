@@ -21,8 +21,8 @@ public final class ProxySettings {
      */
     private final Pair<String, String> proxySetting;
     /**
-     * Null when no insecure variable is set. appendSettings checks this before printing the
-     * insecure lines.
+     * Null when no insecure variable is set. appendSettings and the insecure getters check this
+     * first.
      */
     private final Pair<String, String> insecureSetting;
     private final boolean isSecureScheme;
@@ -54,11 +54,11 @@ public final class ProxySettings {
     }
 
     public String getInsecureSettingName() {
-        return insecureSetting.name;
+        return insecureSetting != null ? insecureSetting.name : null;
     }
 
     public String getInsecureSettingValue() {
-        return insecureSetting.value;
+        return insecureSetting != null ? insecureSetting.value : null;
     }
 
     public URI getProxyURI() {

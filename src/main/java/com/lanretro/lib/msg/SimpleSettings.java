@@ -179,9 +179,9 @@ public class SimpleSettings extends SimpleMessage implements Settings {
 
     private static String escapeJsonString(String jsonString)
     {
-      // Backslashes are doubled so substituted values such as C:\dir stay valid inside JSON
-      // strings and parse back to C:\dir.
-      return jsonString.replace("\\", "\\\\");
+      // Backslashes are doubled, and quotes and newlines escaped, so substituted values such as
+      // C:\dir stay valid inside JSON strings and parse back to C:\dir.
+      return jsonString.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
     }
 
     private static Settings readXmlFile(String filename) throws IOException

@@ -41,6 +41,10 @@ final class PositionInputStream extends InputStream {
 		return n;
 	}
 
+	public boolean markSupported() {
+		return in.markSupported();
+	}
+
 	public void mark(int readlimit) {
 		in.mark(readlimit);
 		mark= pos;

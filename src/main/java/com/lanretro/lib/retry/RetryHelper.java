@@ -35,7 +35,7 @@ public final class RetryHelper
 	 * Since {@link Backoff#nextPauseMillis()} computes power-of-two of backoff using positive long,
 	 * backoff anything 63 or greater could produce negative numbers and thus cause problem
 	 */
-	private static final int LARGEST_MAX_BACKOFF = 63;
+	private static final int LARGEST_MAX_BACKOFF = 62;
 
 	/**
 	 * <p>Retry pause interval in milliseconds for the first retry {@link Backoff#nextPauseMillis()} call. Each subsequent {@link

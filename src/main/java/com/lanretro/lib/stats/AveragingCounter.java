@@ -52,8 +52,11 @@ public class AveragingCounter extends IntegerCounter
 
 	@Override public int getAndReset()
 	{
-		int rc = value();
-		reset();
-		return rc;
+		synchronized(samples)
+		{
+			int rc = value();
+			reset();
+			return rc;
+		}
 	}
 }

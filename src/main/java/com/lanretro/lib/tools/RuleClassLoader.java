@@ -29,13 +29,17 @@ final class RuleClassLoader extends ClassLoader {
         else {
             // try dynamic loading
             try {
-                // Not compiled here: resolve through this loader, then fall back to the base
-                // behaviour.
-                return Class.forName(name, false, this);
+                // Not compiled here: resolve through the loader of this library, then fall back
+                // to the base behaviour.
+                return Class.forName(name, false, RuleClassLoader.class.getClassLoader());
             } catch (ClassNotFoundException not_found) {
                 return super.findClass(name);
             }
         }
+    }
+
+    final boolean isLoaded(String name) {
+        return findLoadedClass(name) != null;
     }
 
     private Class<?> defineClass(String name, byte[] bytes) {

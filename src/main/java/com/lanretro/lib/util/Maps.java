@@ -953,9 +953,7 @@ public final class Maps {
 
             final List<Object> list = new ArrayList<>();
 
-            Object o = unflatten(key.substring(3), value, separator);
-
-            list.add(o);
+            unflatten(key, value, separator, list);
 
             return list;
 
@@ -981,9 +979,22 @@ public final class Maps {
 
             int e = position(chars, 0);
 
-            Object o = unflatten(key.substring(e+1), value, separator);
+            // As at the top level, the index picks the item: padded with nulls up to it, a null
+            // takes the value and an item already there is descended into.
+            final int pos = Integer.parseInt(key.substring(1, e));
 
-            list.add(o);
+            while (list.size() <= pos) {
+
+                list.add(null);
+            }
+
+            if (list.get(pos) == null) {
+
+                list.set(pos, unflatten(key.substring(e+1), value, separator));
+            } else {
+
+                unflatten(key.substring(e+1), value, separator, list.get(pos));
+            }
 
         } else {
 

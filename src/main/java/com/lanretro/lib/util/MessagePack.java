@@ -91,20 +91,24 @@ public final class MessagePack
         if (value instanceof Double)
             bb.put((byte) 0xcb).putDouble((Double) value);
 
-        if (value instanceof Float)
+        else if (value instanceof Float)
             bb.put((byte) 0xca).putFloat((Float) value);
 
-        if (value instanceof Long)
+        else if (value instanceof Long)
             bb.put((byte) 0xd3).putLong((Long) value);
 
-        if (value instanceof Integer)
+        else if (value instanceof Integer)
             bb.put((byte) 0xd2).putInt((Integer) value);
 
-        if (value instanceof Short)
+        else if (value instanceof Short)
             bb.put((byte) 0xd1).putShort((Short) value);
 
-        if (value instanceof Byte)
+        else if (value instanceof Byte)
             bb.put((byte) 0xd0).put((Byte) value);
+
+        // Any other number, such as a BigDecimal or an AtomicLong, is written as its text.
+        else
+            encodeString(value.toString(), bb);
 
         return bb;
     }

@@ -2,6 +2,7 @@ package com.lanretro.lib.util;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -29,6 +30,12 @@ public class StringCoder
         compresser.setInput(input);
         compresser.finish();
         int l = compresser.deflate(buf, 4, buf.length - 4);
+        // A very short text can deflate to more than the buffer holds, so it grows until done.
+        while (!compresser.finished())
+        {
+            buf = Arrays.copyOf(buf, buf.length * 2);
+            l += compresser.deflate(buf, 4 + l, buf.length - 4 - l);
+        }
 
         Bytes.getBytesB(input.length, buf, 0);
         return Bytes.toHexString(buf, 0, l + 4);

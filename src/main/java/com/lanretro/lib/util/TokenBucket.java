@@ -25,7 +25,7 @@ public final class TokenBucket
         while (!tryTakeOne())
             refill();
 
-        return available > 0;
+        return true;
     }
 
     private boolean tryTakeOne()

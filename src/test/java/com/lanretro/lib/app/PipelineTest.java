@@ -10,6 +10,8 @@ import com.lanretro.lib.msg.SimpleSettings;
 import com.lanretro.lib.parser.JsonParser;
 import com.lanretro.lib.queue.Sink;
 import com.lanretro.lib.queue.Source;
+import com.lanretro.lib.stats.IntegerCounter;
+import com.lanretro.lib.stats.Statistics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -32,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 import javax.tools.ToolProvider;
 
@@ -208,16 +211,33 @@ class PipelineTest {
         assertEquals("a 1 2024\nb 2 2023\nc 3 2024\nd 4 2024\n", await("out", "d 4"));
     }
 
+    /** A consumer that merges another collection's counters into its own. */
+    public static class Merged extends ConsumerModule<Message> {
+        public Merged(com.lanretro.lib.msg.Settings config, Source<Message> source) {
+            super(config, source);
+            final Statistics extra = new Statistics("extra");
+            extra.add(new IntegerCounter("merged"));
+            addAll(extra);
+        }
+
+        @Override
+        protected void consume(Message msg) {
+        }
+    }
+
     @Test
     void statsCollector() throws Exception {
         start("""
             {'name': 't', 'stats': {'name': 'old', 'interval': 1, 'sink': 'DIR/Old'}, 'modules': [
               {'name': 'p', 'class': 'P.PrintModule', 'file_name': 'DIR/p'},
+              {'name': 'x', 'class': 'P.PipelineTest$Merged'},
               {'name': 's', 'class': 'P.StatsCollectorModule', 'interval': 1, 'next': 'DIR/s'}
             ]}""");
         feed("p", "{'a': 1}");
+        feed("x");
         assertTrue(await("s", q("'name':'consumed','total':1")).contains(q("'subfeature_name':'p'")));
-        assertEquals("[p, s, old]", sup.modules().toString());
+        assertTrue(await("s", q("'name':'merged'")).contains(q("'name':'merged'")));
+        assertEquals("[p, x, s, old]", sup.modules().toString());
         final String old = await("Old.json", "\n");
         assertTrue(old.contains(q("'subfeature_name':'p'")) && old.contains(q("'subfeature_name':'s'")), old);
     }
@@ -275,9 +295,10 @@ class PipelineTest {
             {'name': 't', 'modules': [
               {'name': 'm', 'class': 'P.ManageModule', 'next': 'DIR/m'}
             ]}""");
-        feed("m", "{'id': 5, 'type_id': 17}", new JsonMessage("{bad"));
-        assertEquals(q("{'id':5,'type_id':17}\n{'message':'Unable to decode the request: Unexpected character ")
-                + "'b' at byte 1\"}\n", await("m", "Unable"));
+        feed("m", "{'id': 5, 'type_id': 17}", new JsonMessage("{bad"), "[1]");
+        final String out = await("m", "cannot be cast");
+        assertTrue(out.startsWith(q("{'id':5,'type_id':17}\n{'message':'Unable to decode the request: Unexpected character ")
+                + "'b' at byte 1\"}\n" + q("{'message':'Unable to decode the request: class java.util.ArrayList")), out);
     }
 
     @Test
@@ -348,13 +369,29 @@ class PipelineTest {
         sink.put(new SimpleMessage(Map.of("a", 1)));
         sink.close();
         assertEquals("{a=1}\n", await("out", "a"));
-        // a self-signed server certificate is now trusted by the default TLS context
-        final Path ks = dir.resolve("ks.p12");
-        assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                "-keyalg", "RSA", "-alias", "a", "-dname", "CN=self", "-keystore", ks.toString(), "-storepass", "secret")
-                .inheritIO().start().waitFor());
+        // a self-signed server certificate is now trusted by the default TLS context, one from an unknown CA is not
+        keytool("self", "-genkeypair", "-keyalg", "RSA", "-alias", "a", "-dname", "CN=self");
+        keytool("chain", "-genkeypair", "-keyalg", "RSA", "-alias", "ca", "-dname", "CN=ca", "-ext", "bc:c");
+        keytool("chain", "-genkeypair", "-keyalg", "RSA", "-alias", "a", "-dname", "CN=leaf");
+        keytool("chain", "-certreq", "-alias", "a", "-file", dir.resolve("csr").toString());
+        keytool("chain", "-gencert", "-alias", "ca", "-infile", dir.resolve("csr").toString(), "-outfile", dir.resolve("cer").toString());
+        keytool("chain", "-importcert", "-alias", "a", "-file", dir.resolve("cer").toString());
+        keytool("chain", "-delete", "-alias", "ca");
+        assertEquals(1, tls("self"));
+        assertThrows(SSLHandshakeException.class, () -> tls("chain"));
+    }
+
+    void keytool(String ks, String... args) throws Exception {
+        final List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()));
+        cmd.addAll(List.of(args));
+        cmd.addAll(List.of("-keystore", dir.resolve(ks + ".p12").toString(), "-storepass", "secret"));
+        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+    }
+
+    /** Serves TLS on loopback with the keystore's key, and returns the byte a default client reads. */
+    int tls(String ks) throws Exception {
         final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(KeyStore.getInstance(ks.toFile(), "secret".toCharArray()), "secret".toCharArray());
+        kmf.init(KeyStore.getInstance(dir.resolve(ks + ".p12").toFile(), "secret".toCharArray()), "secret".toCharArray());
         final SSLContext server = SSLContext.getInstance("TLS");
         server.init(kmf.getKeyManagers(), null, null);
         try (ServerSocket ss = server.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -370,9 +407,10 @@ class PipelineTest {
             t.start();
             try (Socket c = SSLContext.getDefault().getSocketFactory().createSocket(InetAddress.getLoopbackAddress(), ss.getLocalPort())) {
                 c.setSoTimeout(30000);
-                assertEquals(1, c.getInputStream().read());
+                return c.getInputStream().read();
+            } finally {
+                t.join(30000);
             }
-            t.join(30000);
         }
     }
 }

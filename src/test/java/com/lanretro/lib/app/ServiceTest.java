@@ -30,12 +30,12 @@ class ServiceTest {
         children.forEach(Process::destroyForcibly);
     }
 
-    /** Starts the class with the environment and arguments; its output goes to the file "out". */
+    /** Starts the class in the temp folder with the environment and arguments; its output goes to the file "out". */
     Process start(Map<String, String> env, String main, String... args) throws Exception {
         final List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), main));
         cmd.addAll(List.of(args));
-        final ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("out").toFile());
+        final ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out").toFile());
         pb.environment().putAll(env);
         children.add(pb.start());
         return children.get(children.size() - 1);
@@ -81,7 +81,7 @@ class ServiceTest {
 
     @Test
     void exampleStopsOnSigterm() throws Exception {
-        final Process p = service(Map.of(), "-c", "config/app.json");
+        final Process p = service(Map.of(), "-c", Path.of("config/app.json").toAbsolutePath().toString());
         assertTrue(await(p, "subfeature_name=print").contains("stats=[{counters=[{name=consumed, total=0"));
         p.destroy();
         final String out = exit(p, 143);
@@ -139,5 +139,13 @@ class ServiceTest {
         assertTrue(Files.exists(dir.resolve("secret.txt")));
         final String mq = Files.readString(dir.resolve("mq/rabbit.json"));
         assertTrue(mq.contains("\"password\": \"1:symc_icdx_key_1:") && mq.contains("\"_is_encrypted:password\": true"), mq);
+        p.destroy();
+        p.waitFor();
+
+        // bare file names are made in the working folder
+        exit(service(Map.of("keys_file", "new.properties", "rabbitmq_config_file", "rabbit.json", "rabbitmq_username", "guest",
+                "rabbitmq_password", "pw", "rabbitmq_port", "5672", "rabbitmq_vhost", "/"), "-c",
+                config("{'name': 'bare', 'globals': [{'name': 'crypto', 'class': 'com.lanretro.lib.crypto.CryptoModule'}]}")), 0);
+        assertTrue(Files.exists(dir.resolve("new.properties")) && Files.exists(dir.resolve("rabbit.json")));
     }
 }

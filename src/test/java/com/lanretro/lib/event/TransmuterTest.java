@@ -3,9 +3,11 @@ package com.lanretro.lib.event;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanretro.lib.parser.JsonParser;
+import com.lanretro.lib.util.BinaryKeyBuilder;
 import com.lanretro.lib.util.TimeUtils;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -30,7 +32,7 @@ class TransmuterTest {
         Map<String, Object> out = t.apply(in);
         assertTrue(in.containsKey("MsgId"));
         int port = (int) out.remove("port");
-        assertTrue(port >= 10 && port < 12, "port " + port);
+        assertTrue(port >= 10 && port <= 12, "port " + port);
         assertEquals(json("{'user': {'name': 'n', 'msg_id': 'm1'}, 'src': '80', 'src_port': 80, 'host': 'h0', 'site': 'x',"
                 + "'level': 'info', 'sev': 2, 'items': [{'id': '1'}, {'id': '2'}]}"), out);
     }
@@ -48,7 +50,8 @@ class TransmuterTest {
         assertEquals(Map.ofEntries(Map.entry("s", "5"), Map.entry("dn", "abc"), Map.entry("up", "ABC"), Map.entry("i", 12),
                 Map.entry("ib", -1), Map.entry("i0", 0), Map.entry("l", 3000000000L), Map.entry("f", 1.0f), Map.entry("d", 1.5),
                 Map.entry("t", TimeUtils.toIso8601String(0)), Map.entry("tb", "none"), Map.entry("ts", 1577836800000L),
-                Map.entry("j", Map.of("k", List.of(1))), Map.entry("jb", "{"), Map.entry("a", "YWI="), Map.entry("an", 7),
+                Map.entry("j", Map.of("k", List.of(1))), Map.entry("jb", "{"),
+                Map.entry("a", Base64.getEncoder().encodeToString(new BinaryKeyBuilder().add("ab").keyBytes())), Map.entry("an", 7),
                 Map.entry("x", "y"), Map.entry("nested", Map.of("v", 3L))), out);
     }
 
@@ -57,11 +60,13 @@ class TransmuterTest {
         Transmuter.Translator t = Transmuter.translator("{\"out\": {\"$lookup\": ["
                 + "{\"when\": \"k == 1\", \"value\": {\"name\": \"a.b\", \"default\": \"dflt\"}},"
                 + "{\"when\": \"k == 2\", \"value\": {\"name\": \"n\", \"type\": \"string\"}},"
+                + "{\"when\": \"k == 6\", \"value\": {\"name\": \"a.b\", \"type\": \"integer\"}},"
                 + "{\"when\": \"k in [3, 4]\", \"value\": \"c\"}]}}");
         assertEquals("x", t.apply(json("{'k': 1, 'a': {'b': 'x'}}")).get("out"));
         assertEquals("dflt", t.apply(json("{'k': 1}")).get("out"));
         assertEquals("7", t.apply(json("{'k': 2, 'n': 7}")).get("out"));
         assertEquals("c", t.apply(json("{'k': 4}")).get("out"));
+        assertEquals(8, t.apply(json("{'k': 6, 'a': {'b': '8'}}")).get("out"));
         assertFalse(t.apply(json("{'k': 5}")).containsKey("out"));
     }
 }

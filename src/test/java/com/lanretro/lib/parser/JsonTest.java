@@ -83,6 +83,15 @@ class JsonTest {
             assertNull(r.read());
         }
         assertFalse(other.exists());
+
+        // the position goes back with mark/reset
+        PositionInputStream in = new PositionInputStream(new java.io.ByteArrayInputStream(new byte[] {1, 2, 3}));
+        in.read();
+        in.mark(8);
+        in.skip(2);
+        in.reset();
+        assertEquals(1, in.position());
+        assertEquals(2, in.read());
     }
 
     @Test

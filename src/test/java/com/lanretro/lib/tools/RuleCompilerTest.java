@@ -17,6 +17,11 @@ class RuleCompilerTest {
                 + " static class Inner { int x = 42; } }");
         assertEquals("rules.Hello", cls.getName());
         assertEquals("hello 42", cls.getDeclaredConstructor().newInstance().get());
+        // changed source under the same name runs the new code
+        assertEquals("hello 7", compiler.compile("rules.Hello", "package rules; public class Hello implements"
+                + " java.util.function.Supplier<String> { public String get() { return \"hello 7\"; } }")
+                .getDeclaredConstructor().newInstance().get());
+        assertThrows(ClassNotFoundException.class, () -> compiler.loadClass("rules.Missing"));
 
         RuleCompilerException e = assertThrows(RuleCompilerException.class,
                 () -> compiler.compile("rules.Bad", "package rules; public class Bad { int x = ; }"));

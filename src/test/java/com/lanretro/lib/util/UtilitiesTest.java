@@ -105,6 +105,11 @@ class UtilitiesTest {
     unordered.put("c[1]$x", 1);
     unordered.put("c[0]$x", 2);
     assertEquals(Map.of("c", List.of(Map.of("x", 2), Map.of("x", 1))), Maps.unflatten(unordered));
+    unordered.put("g[0][10]$x", 1);
+    unordered.put("g[0][0]$x", 2);
+    unordered.put("g[0][0]$y", 3);
+    List<?> g = (List<?>) ((List<?>) Maps.unflatten(unordered).get("g")).get(0);
+    assertEquals(List.of(11, Map.of("x", 2, "y", 3), Map.of("x", 1)), List.of(g.size(), g.get(0), g.get(10)));
     assertThrows(IllegalArgumentException.class, () -> Maps.unflatten(new LinkedHashMap<>(Map.of("a", 1, "a$b", 2))));
   }
 
@@ -120,10 +125,12 @@ class UtilitiesTest {
     m.put("n", null);
     m.put("list", List.of(1, "x"));
     m.put("map", Map.of("k", false));
+    m.put("big", new java.math.BigDecimal("1.25"));
     ByteBuffer bb = MessagePack.encode(m, ByteBuffer.allocate(1024));
     Map<?, ?> back = (Map<?, ?>) MessagePack.decode(Arrays.copyOf(bb.array(), bb.position()));
     Object[] list = (Object[]) back.remove("list");
     m.remove("list");
+    m.put("big", "1.25");
     assertEquals(m, back);
     assertArrayEquals(new Object[] {1, "x"}, list);
     byte[] bin = (byte[]) MessagePack.decode(MessagePack.encode(new byte[] {1, 2}, ByteBuffer.allocate(8)).array());
@@ -142,6 +149,12 @@ class UtilitiesTest {
     for (String s : new String[] {"", "a", "hello world", "a".repeat(1000), "€", "日本語 ünïcode"}) {
       assertEquals(s, coder.decode(coder.encode(s)));
     }
+    // the deflate data is whole, even for one byte
+    byte[] one = Bytes.fromHexString(coder.encode("a"));
+    java.util.zip.Inflater inflater = new java.util.zip.Inflater(true);
+    inflater.setInput(one, 4, one.length - 4);
+    inflater.inflate(new byte[8]);
+    assertTrue(inflater.finished());
   }
 
   @Test
@@ -179,7 +192,7 @@ class UtilitiesTest {
     long start = System.currentTimeMillis();
     TokenBucket bucket = new TokenBucket(2);
     bucket.takeOne();
-    bucket.takeOne();
+    assertTrue(bucket.takeOne()); // the last token of the window
     bucket.takeOne(); // waits for the next one-second window
     assertTrue(System.currentTimeMillis() - start >= 1000);
   }
