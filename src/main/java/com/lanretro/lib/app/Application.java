@@ -78,12 +78,12 @@ public final class Application extends SimpleModule {
     } catch (Error e) {
       MDC.put("status_id", "2");
       lifecycle.error(Started, "Failed to load the service's modules: " + e.getMessage(), e);
-      System.exit(2);
+      System.exit(EINVAL);
 
     } catch (Throwable t) {
       MDC.put("status_id", "2");
       lifecycle.warn(Started, "Unable to load the service's modules", t);
-      System.exit(255);
+      System.exit(ERROR);
     }
 
     throw new Error();
@@ -136,7 +136,7 @@ public final class Application extends SimpleModule {
           System.err.println("Caught throwable handling uncaught throwable - terminating");
         } catch (Throwable ignored) {
         }
-        System.exit(1);
+        System.exit(FAILED);
       }
     });
   }
@@ -150,7 +150,7 @@ public final class Application extends SimpleModule {
     } catch (Throwable t) {
       MDC.put("status_id", "2");
       lifecycle.warn(Started, "Unable to start the service", t);
-      System.exit(255);
+      System.exit(ERROR);
     }
 
     final Thread thread = new Thread(() -> {

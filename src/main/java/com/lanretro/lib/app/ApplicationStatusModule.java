@@ -1,5 +1,7 @@
 package com.lanretro.lib.app;
 
+import static java.net.HttpURLConnection.HTTP_OK;
+
 import com.lanretro.lib.event.StatisticsEvent;
 import com.lanretro.lib.msg.Message;
 import com.lanretro.lib.msg.Settings;
@@ -55,9 +57,9 @@ public class ApplicationStatusModule extends TransformerModule<Message, Message>
   private Message status(Message msg) {
     long time = System.currentTimeMillis();
     if (verbose(msg)) {
-      return SimpleMessage.withMeta(status(time).p("stats", collect()), Maps.put(msg.metadata(), "status", 200));
+      return SimpleMessage.withMeta(status(time).p("stats", collect()), Maps.put(msg.metadata(), "status", HTTP_OK));
     }
-    return SimpleMessage.withMeta(status(time), Maps.put(msg.metadata(), "status", 200));
+    return SimpleMessage.withMeta(status(time), Maps.put(msg.metadata(), "status", HTTP_OK));
   }
 
   private static boolean verbose(Message msg) {

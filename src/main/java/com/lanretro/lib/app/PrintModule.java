@@ -1,5 +1,6 @@
 package com.lanretro.lib.app;
 
+import com.lanretro.lib.event.EventSchema;
 import com.lanretro.lib.event.Normalizer;
 import com.lanretro.lib.msg.Message;
 import com.lanretro.lib.msg.Settings;
@@ -164,7 +165,7 @@ public final class PrintModule extends ConsumerModule<Message> implements F2<Str
 		final Object composite=data.get("composite"); //$NON-NLS-1$
 		// Only composite 2 is expanded; 0, 1, a missing value or a non-Integer prints as one
 		// event.
-		if (composite instanceof Integer && (Integer)composite==2) {
+		if (composite instanceof Integer && (Integer)composite==EventSchema.CompositeBatch) {
 			final Object events=data.get("events"); //$NON-NLS-1$
 			if (events instanceof List) {
 				// Batch-only keys are removed so they are not copied into every event; the

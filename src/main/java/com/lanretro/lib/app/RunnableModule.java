@@ -197,7 +197,7 @@ public abstract class RunnableModule extends SimpleModule implements Runnable {
             } catch (final Throwable ignored) {
             }
             // halt() ends the JVM at once with status 3 and runs no shutdown hooks.
-            Runtime.getRuntime().halt(3);
+            Runtime.getRuntime().halt(ENOMEM);
         } catch (final Error e) {
             halt(e);
         } finally {

@@ -28,15 +28,15 @@ public final class SimpleApplication {
         } catch (final NoSuchFileException e) {
             MDC.put("status_id", "2");
             lifecycle.error(Application.Started, "Missing file: {}", e.getFile());
-            System.exit(2);
+            System.exit(Module.EINVAL);
         } catch (final IOException e) {
             MDC.put("status_id", "2");
             lifecycle.error(Application.Started, "Unable to start, error: {}", e.getMessage());
-            System.exit(2);
+            System.exit(Module.EINVAL);
         } catch (final Exception e) {
             MDC.put("status_id", "2");
             lifecycle.error(Application.Started, "Service failure", e);
-            System.exit(255);
+            System.exit(Module.ERROR);
         }
     }
 
@@ -46,11 +46,11 @@ public final class SimpleApplication {
         }
         if (args.length == 0 || (args.length == 1 && "-h".equals(args[0]))) {
             printUsage();
-            System.exit(0);
+            System.exit(Module.OK);
         }
         MDC.put("status_id", "2");
         lifecycle.error(Application.Started, "Invalid command line arguments: {}", Arrays.toString(args));
-        System.exit(2);
+        System.exit(Module.EINVAL);
         // System.exit does not return, so null is never actually handed back.
         return null;
     }

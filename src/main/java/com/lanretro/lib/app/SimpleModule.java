@@ -94,7 +94,7 @@ public class SimpleModule implements Module {
      * @param causeArgs Arguments to format string
      */
     protected final void initiateAbnormalExit(final String causeFormat, final Object... causeArgs) {
-        initiateExit(1, causeFormat, causeArgs);
+        initiateExit(FAILED, causeFormat, causeArgs);
     }
 
     @Override

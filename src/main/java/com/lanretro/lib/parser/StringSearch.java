@@ -21,9 +21,8 @@ public final class StringSearch {
 	private final int mask;
 	
 	public StringSearch() {
-		// 0 is Collator.PRIMARY, so the default compares base letters only and ignores accent and
-		// case differences.
-		this(0);
+		// The default compares base letters only and ignores accent and case differences.
+		this(Collator.PRIMARY);
 	}
 	
 	public StringSearch(int weight) {

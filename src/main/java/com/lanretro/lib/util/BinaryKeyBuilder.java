@@ -89,7 +89,7 @@ public class BinaryKeyBuilder {
             _updateString((String)o);
         } else if (o instanceof Integer ) {
             md.update(TYPE_NUMBER);
-            md.update(longToBytes((long)(Integer)o));
+            md.update(longToBytes((Integer)o));
         } else if (o instanceof Long) {
             md.update(TYPE_NUMBER);
             md.update(longToBytes((Long)o));
@@ -100,9 +100,7 @@ public class BinaryKeyBuilder {
             md.update(TYPE_CHARACTER);
             md.update(charToBytes((Character)o));
         } else if (o instanceof Boolean) {
-            // Only the byte 0 or 1 is written, the same values as TYPE_BOOLEAN_FALSE and
-            // TYPE_BOOLEAN_TRUE.
-            md.update( ((Boolean)o) ? (byte)1 : (byte)0 );
+            md.update( ((Boolean)o) ? TYPE_BOOLEAN_TRUE : TYPE_BOOLEAN_FALSE );
         } else {
             // The set holds each class name once, so the warning is logged only the first time a
             // class is seen.

@@ -773,7 +773,7 @@ public final class Maps {
      */
     public static final Map<String,Object> flatten (Map<String,Object> data) {
         
-        return Maps.flatten(data, '$');
+        return Maps.flatten(data, FieldSeparator);
     }
 
     
