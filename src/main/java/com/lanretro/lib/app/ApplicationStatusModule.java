@@ -43,10 +43,9 @@ public class ApplicationStatusModule extends TransformerModule<Message, Message>
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   protected void consume(Message msg) throws InterruptedException {
     try {
-      Map<String, Object> data = (Map<String, Object>) Message.cast(msg.decode());
+      Map<String, Object> data = Message.cast(msg.decode());
       put(status(SimpleMessage.message(data, msg.metadata())));
 
     } catch (IOException | ClassCastException e) {

@@ -134,8 +134,7 @@ public final class PrintModule extends ConsumerModule<Message> implements F2<Str
 		if (data instanceof Map) {
 			if (verbose) print((Map)data);
 		} else if (data instanceof List) {
-			final List<Map<String,Object>> list=(List)data;
-			if (verbose) printEvents(list);
+			if (verbose) printEvents((List)data);
 		} else {
 			if (verbose) out.println(data);
 		}

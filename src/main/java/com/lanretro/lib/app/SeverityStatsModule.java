@@ -88,7 +88,7 @@ public class SeverityStatsModule extends StatisticsModule {
         } else {
             for (final Severity s : Severity.values()) {
                 final String name = s.toString();
-                final String color = (String) colors.get(name.toLowerCase());
+                final String color = colors.get(name.toLowerCase());
                 if (Strings.isEmpty(color)) {
                     colorMap.put(name, s.color);
                 } else {

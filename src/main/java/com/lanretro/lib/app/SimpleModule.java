@@ -163,7 +163,7 @@ public class SimpleModule implements Module {
      */
     public static String appName(final Settings config) {
         final String name = config.getString("name");
-        final Map<String, Object> app = (Map<String, Object>) config.get("application");
+        final Map<String, Object> app = config.get("application");
         if (app != null) {
             return (String) app.getOrDefault("name", name);
         }
@@ -174,7 +174,7 @@ public class SimpleModule implements Module {
      * Returns null when there is no application section or it has no uuid.
      */
     public static String appUuid(final Settings config) {
-        final Map<String, Object> app = (Map<String, Object>) config.get("application");
+        final Map<String, Object> app = config.get("application");
         if (app != null) {
             return (String) app.get("uuid");
         }

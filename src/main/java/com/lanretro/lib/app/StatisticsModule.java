@@ -52,7 +52,7 @@ public abstract class StatisticsModule extends RunnableModule implements Module.
             final Sink<Message> sink) {
         super(config);
         required(source, "source is required");
-        application = (Map<String, Object>) config.get("application");
+        application = config.get("application");
         this.source = source;
         this.sink = ensure(sink);
         interval = interval(config);
@@ -115,7 +115,7 @@ public abstract class StatisticsModule extends RunnableModule implements Module.
             final long now);
 
     private static int interval(final Settings config) {
-        final Number n = (Number) config.get("interval");
+        final Number n = config.get("interval");
         // A missing, zero or negative interval falls back to 15 seconds.
         return n != null && n.intValue() > 0 ? n.intValue() : 15;
     }

@@ -30,7 +30,7 @@ public class StatsCollectorModule extends ProducerModule implements Module.Monit
         // interval is configured in seconds and kept in milliseconds, so the default of 15 becomes
         // 15000.
         interval = config.get("interval", 15) * 1000;
-        application = (Map<String, Object>) config.get("application");
+        application = config.get("application");
     }
 
     @Override

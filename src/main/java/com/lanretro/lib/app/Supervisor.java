@@ -123,9 +123,7 @@ public class Supervisor extends SimpleModule {
         // including ones not yet initialized.
         for (Module module : modules) {
             if (module instanceof Module.Monitor) {
-                final Module.Monitor moduleMonitor = (Module.Monitor) module;
-
-                moduleMonitor.modules(modules);
+                ((Module.Monitor) module).modules(modules);
 
                 if (logger.isInfoEnabled()) {
                     logger.info("loaded module monitor: {} ", module);

@@ -94,7 +94,7 @@ public abstract class TranslatorModule extends TransformerModule<Message, Messag
 
             if (data instanceof Map) {
                 //noinspection unchecked
-                return translate((Map<String, Object>) Message.cast(data), msg.metadata());
+                return translate((Map<String, Object>) data, msg.metadata());
             } else if (data instanceof Collection) {
                 //noinspection unchecked
                 return translate((Collection<Map<String, Object>>) data, msg.metadata());

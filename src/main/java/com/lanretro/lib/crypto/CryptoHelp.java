@@ -272,7 +272,6 @@ public final class CryptoHelp {
   }
 
 
-  @SuppressWarnings("unchecked")
   private static void optionalIncludes(Path appPath, final Map<String,Object> configMap) throws IOException {
     final FlexMap config = FlexMap.over(configMap);
     final List<FlexMap> includes = config.getFlexMaps("includes");
@@ -291,7 +290,7 @@ public final class CryptoHelp {
         // A missing optional file is skipped silently; a missing required file fails while being
         // read.
         if (!isRequired && !Files.exists(path)) continue;
-        final Map<String, Object> included = (Map<String, Object>) com.lanretro.lib.util.Files.readJson(path);
+        final Map<String, Object> included = com.lanretro.lib.util.Files.readJson(path);
         decryptInPlace(included);
         configMap.put(field, included);
       }

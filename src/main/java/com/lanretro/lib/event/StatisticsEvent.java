@@ -56,6 +56,6 @@ public final class StatisticsEvent extends SimpleMessage
   {
     final long total = counter.total();
     return Maps.<String, Object>b().p("name", counter.name)
-      .p(StatisticsEvent.Total, total > 0L ? total : (long) counter.value());
+      .p(StatisticsEvent.Total, total > 0L ? total : counter.value());
   }
 }

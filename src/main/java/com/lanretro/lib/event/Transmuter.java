@@ -220,8 +220,7 @@ public final class Transmuter
             public final void apply(Map<String, Object> data)
             {
                 for (Pair<Predicate<Map<String, Object>>, F<Map<String, Object>, Object>> cond : lookup) {
-                    Predicate<Map<String, Object>> f = cond.name;
-                    if (f.apply(data)) {
+                    if (cond.name.apply(data)) {
                         if (cond.value != null) {
                             Maps.putNested(data, name, cond.value.apply(data));
                         }
@@ -238,7 +237,7 @@ public final class Transmuter
         final Object value;
         if ( ruleData instanceof Map ) {
             SimpleMessage map = new SimpleMessage((Map<String, Object>) ruleData);
-            overwrite = (Boolean)map.get(Transmuter.Overwrite, false);
+            overwrite = map.get(Transmuter.Overwrite, false);
             value = map.get(Transmuter.Value);
         }
         else {
@@ -262,10 +261,10 @@ public final class Transmuter
         final boolean overwrite;
         if ( ruleData instanceof Map ) {
             SimpleMessage map = new SimpleMessage((Map<String, Object>) ruleData);
-            to = (String) map.get(Transmuter.FieldName);
-            type = (String) map.get(Transmuter.ValueType);
+            to = map.get(Transmuter.FieldName);
+            type = map.get(Transmuter.ValueType);
             defObj = map.get(Transmuter.DefaultValue);
-            overwrite = (Boolean)map.get(Transmuter.Overwrite, false);
+            overwrite = map.get(Transmuter.Overwrite, false);
         }
         else if ( ruleData instanceof String ) {
             to = (String)ruleData;
@@ -296,10 +295,10 @@ public final class Transmuter
         final boolean overwrite;
         if ( ruleData instanceof Map ) {
             SimpleMessage map = new SimpleMessage((Map<String, Object>) ruleData);
-            to = (String) map.get(Transmuter.FieldName);
-            type = (String)map.get(Transmuter.ValueType);
+            to = map.get(Transmuter.FieldName);
+            type = map.get(Transmuter.ValueType);
             defObj = map.get(Transmuter.DefaultValue);
-            overwrite = (Boolean)map.get(Transmuter.Overwrite, false);
+            overwrite = map.get(Transmuter.Overwrite, false);
         }
         else if (ruleData instanceof String) {
             to = (String)ruleData;

@@ -259,7 +259,7 @@ public class FlexMap {
         throw new BadValueException(String.format(
             "Value of \"%s\" is out of Integer range: %s", scoped(key), Json.toString(val)));
       }
-      return ((Long) val).intValue();
+      return l.intValue();
     }
     if (val instanceof Integer) {
       return ((Integer) val);
@@ -503,9 +503,8 @@ public class FlexMap {
     }
     String[] strings = new String[l.size()];
     int i = 0;
-    for (Object item : l) {
-      // The cast cannot fail because getListOf has already checked every element as a String.
-      strings[i++] = (String) item;
+    for (String item : l) {
+      strings[i++] = item;
     }
     return strings;
   }

@@ -108,8 +108,7 @@ public interface Message {
         // A key mapped to null is treated the same as a missing key and throws.
         final T v = get(key);
         if (v == null) {
-            final String m = "Required value is missing: " + key;
-            throw new BadValueException(m);
+            throw new BadValueException("Required value is missing: " + key);
         }
         return v;
     }

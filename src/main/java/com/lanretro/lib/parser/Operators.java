@@ -210,7 +210,7 @@ public final class Operators {
 			if( field instanceof Long)
 				return Long.compare((Long)field, time);
 			if(field instanceof Integer)
-				return TimeUtils.compare(Integer.valueOf((Integer)field), TimeUtils.seconds(time));
+				return TimeUtils.compare((Integer)field, TimeUtils.seconds(time));
 			if(field instanceof Date)
 				return Long.compare(((Date)field).getTime(), time);
 		}

@@ -52,7 +52,7 @@ public abstract class Counter implements Meter
 	 * @return rate per second
 	 * @see #rate(int)
 	 */
-	public static int rate(int count, int dur) { return dur > 0 ? (int)(1000L * (long)count / (long)dur) : 0; }
+	public static int rate(int count, int dur) { return dur > 0 ? (int)(1000L * count / dur) : 0; }
 
 	@Override public final int hashCode() { return name.hashCode(); }
 

@@ -25,11 +25,11 @@ public class ExponentialHistogramCounter extends HistogramCounter
 		// equals 0.1 * x0 and the two regions meet evenly. With max 1000: 10 + ceil(ln 100 / ln
 		// 1.1) = 10 + 49 = 59 buckets.
 		this.minimumBucketCount = (int)Math.ceil(MIN_BUCKET_SIZE / epsilon);
-		this.x0 = minimumBucketSize * (double)minimumBucketCount;
+		this.x0 = minimumBucketSize * minimumBucketCount;
 
 		// the first 'minimumBucketCount' buckets are of minimum size, the buckets from x0 up to the
 		// maximum value grow by a factor of (1 + epsilon) each
-		int bucket_count = minimumBucketCount + (int)Math.ceil(Math.log((double)maxValue / x0) / Math.log1p(
+		int bucket_count = minimumBucketCount + (int)Math.ceil(Math.log(maxValue / x0) / Math.log1p(
 			epsilon));
 		super.allocateBuckets(bucket_count);
 	}
@@ -47,8 +47,8 @@ public class ExponentialHistogramCounter extends HistogramCounter
 	{
 		// inverse of the bucket limits below, clamped to the valid bucket range
 		int y = x < x0
-			? (int)((double)x / minimumBucketSize)
-			: minimumBucketCount + (int)(Math.log((double)x / x0) / log1p_epsilon);
+			? (int)(x / minimumBucketSize)
+			: minimumBucketCount + (int)(Math.log(x / x0) / log1p_epsilon);
 		// Negative values land in bucket 0 and values beyond the last limit land in the last
 		// bucket.
 		return y < 0 ? 0 : y > bucketCount - 1 ? bucketCount - 1 : y;
@@ -57,14 +57,14 @@ public class ExponentialHistogramCounter extends HistogramCounter
 	@Override protected double getBucketLowerLimit(int bucket)
 	{
 		return bucket < minimumBucketCount
-			? (double)bucket * minimumBucketSize
-			: x0 * Math.pow(1.0 + epsilon, (double)(bucket - minimumBucketCount));
+			? bucket * minimumBucketSize
+			: x0 * Math.pow(1.0 + epsilon, bucket - minimumBucketCount);
 	}
 
 	@Override protected double getBucketUpperLimit(int bucket)
 	{
 		return bucket < minimumBucketCount
-			? (double)(1 + bucket) * minimumBucketSize
-			: x0 * Math.pow(1.0 + epsilon, (double)(1 + bucket - minimumBucketCount));
+			? (1 + bucket) * minimumBucketSize
+			: x0 * Math.pow(1.0 + epsilon, 1 + bucket - minimumBucketCount);
 	}
 }

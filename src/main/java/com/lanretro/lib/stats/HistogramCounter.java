@@ -270,10 +270,10 @@ public abstract class HistogramCounter extends Counter
 		// Upper limits are exclusive, so an integral limit belongs to the next bucket. With width
 		// 10, bucket 0 has maximum 9; a limit of 25.9 gives 25. Clamping makes the last bucket end
 		// at maxValue - 1.
-		if ((upper = getBucketUpperLimit(bucket)) > (double)maxValue)
-			upper = (double)maxValue;
+		if ((upper = getBucketUpperLimit(bucket)) > maxValue)
+			upper = maxValue;
 		int max = (int)upper;
-		return upper == (double)max ? max - 1 : max;
+		return upper == max ? max - 1 : max;
 	}
 
 	/**
@@ -291,7 +291,7 @@ public abstract class HistogramCounter extends Counter
 		int maxValue = getBucketMaximumValue(bucket);
 		assert minValue <= maxValue;
 		// Integer midpoint: bucket 0 of width 10 gives 4.5.
-		return 0.5 * (double)(minValue + maxValue);
+		return 0.5 * (minValue + maxValue);
 	}
 
 	/**
@@ -384,7 +384,7 @@ public abstract class HistogramCounter extends Counter
 		if ((totalCount = cumulativeCount[bucketCount - 1]) == 0)
 			return 0;
 		// Rounds the approximate mean half up; callers get 0 for an empty histogram.
-		return (int)Math.round(sum(cumulativeCount) / (double)totalCount);
+		return (int)Math.round(sum(cumulativeCount) / totalCount);
 	}
 
 	/**
@@ -411,7 +411,7 @@ public abstract class HistogramCounter extends Counter
 		// Every value in a bucket counts as the bucket midpoint, so the sum is exact only for
 		// symmetric spreads within buckets.
 		for (int bucket = 0; bucket < bucketCount; bucket++)
-			sum += (getBucketAverageValue(bucket) * (double)getBucketDataCount(bucket, cumulativeCount));
+			sum += (getBucketAverageValue(bucket) * getBucketDataCount(bucket, cumulativeCount));
 		return sum;
 	}
 
@@ -462,7 +462,7 @@ public abstract class HistogramCounter extends Counter
 		int maxValue = maximum(cumulativeCount);
 		// 1-based rank plus 0.5 for rounding. Total 1000 and p 95 give 950.5, so k = 950 and f =
 		// 0.5. p 0 gives k = 0 and p 100 gives k = total.
-		double index = (p * 0.01 * (double)totalCount) + 0.5;
+		double index = (p * 0.01 * totalCount) + 0.5;
 
 		// handle boundary cases when percentile is 0th or 100th
 		int k;
@@ -495,7 +495,7 @@ public abstract class HistogramCounter extends Counter
 		double value2 = bucket2 < bucketCount ? getBucketAverageValue(bucket2) : maxValue;
 
 		// compute the fractional index, i.e. some fraction between index and (index + 1)
-		double f = index - (double)k;
+		double f = index - k;
 
 		// boundary cases interpolate between neighboring values
 		if (k >= ix1 && k == ix2 - 1 && ix2 == totalCount)

@@ -26,7 +26,7 @@ public class IntegerCounter extends Counter
 	@Override public int getAndReset()
 	{
 		int current = value.getAndSet(0);
-		long acc = total + (long)current;
+		long acc = total + current;
 		// Only getAndReset feeds total. If the long sum ever goes non-positive, it restarts from
 		// the drained value; reset clears it outright.
 		total = acc > 0 ? acc : current; // protect against overflow of the long

@@ -23,18 +23,18 @@ public class LinearHistogramCounter extends HistogramCounter
 		// 1000 requested gives 100 buckets.
 		super.allocateBuckets(Math.max(1, Math.min(bucket_count, max_value)));
 		// Uses the clamped count, not the requested one.
-		this.bucketSize = (double)max_value / (double)bucketCount;
+		this.bucketSize = (double)max_value / bucketCount;
 	}
 
 	@Override protected int getBucketForValue(int x)
 	{
-		int y = (int)((double)x / bucketSize);
+		int y = (int)(x / bucketSize);
 		// With max 100 and 10 buckets, 57 goes to bucket 5; negatives go to 0, and 100 and above
 		// go to bucket 9.
 		return y <= 0 ? 0 : y >= bucketCount ? bucketCount - 1 : y;
 	}
 
-	@Override protected double getBucketLowerLimit(int bucket) { return bucketSize * (double)bucket; }
+	@Override protected double getBucketLowerLimit(int bucket) { return bucketSize * bucket; }
 
-	@Override protected double getBucketUpperLimit(int bucket) { return bucketSize * (double)(bucket + 1); }
+	@Override protected double getBucketUpperLimit(int bucket) { return bucketSize * (bucket + 1); }
 }

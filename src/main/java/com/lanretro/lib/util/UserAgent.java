@@ -16,7 +16,7 @@ public final class UserAgent
             // This fallback is returned without being cached, so later calls look up the
             // application again.
             if (app == null)
-                return userAgent = "SymLib";
+                return "SymLib";
 
             String version = app.version;
             if ((version == null) || (version.isEmpty()))
