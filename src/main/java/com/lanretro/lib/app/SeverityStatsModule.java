@@ -57,10 +57,10 @@ public class SeverityStatsModule extends StatisticsModule {
      * @return The severity code associated with the message
      */
     private int severity(final Message msg) {
-        final int opCode = msg.get("severity_id", Severity.Unknown.value);
+        final int code = msg.get("severity_id", Severity.Unknown.value);
         // Codes outside the array, negative or above Fatal, are counted as Unknown, so count()
         // never indexes out of bounds.
-        return opCode < 0 || opCode >= counters.length ? Severity.Unknown.value : opCode;
+        return code < 0 || code >= counters.length ? Severity.Unknown.value : code;
     }
 
     @Override

@@ -68,7 +68,7 @@ public final class Normalizer
       event.put(EventSchema.Time, TimeUtils.toIso8601String(etime));
 
       final Optional<ZonedDateTime> endTime = TimeUtils.decodeZonedTime(event.get(EventSchema.DeviceEndTime));
-      endTime.ifPresent(time1 -> event.put(EventSchema.EndTime, TimeUtils.toIso8601String(corrected(time1, delta))));
+      endTime.ifPresent(deviceEndTime -> event.put(EventSchema.EndTime, TimeUtils.toIso8601String(corrected(deviceEndTime, delta))));
 
     }
     else

@@ -206,9 +206,9 @@ public final class Transmuter
         Map<?,?> map = (Map<?,?>)ruleData;
         List<Integer> range = (List<Integer>)map.get("range");
         int min = range.get(0);
-        int max = range.get(1) - min + 1;
+        int bound = range.get(1) - min + 1;
         Random rand = new Random();
-        return new Pair<>(name, (Map<String,Object> data) -> Maps.putNested(data, name, min+rand.nextInt(max)));
+        return new Pair<>(name, (Map<String,Object> data) -> Maps.putNested(data, name, min+rand.nextInt(bound)));
     }
 
     private final static Pair<String, Rule> lookup(String name, Object ruleData)
@@ -409,7 +409,7 @@ public final class Transmuter
         return rule.entrySet().iterator().next();
     }
 
-    private final static Object typecast(Object o, String type, Object value)
+    private final static Object typecast(Object o, String type, Object defaultValue)
     {
         switch ( type.toLowerCase() ) {
             case "string":
@@ -431,9 +431,9 @@ public final class Transmuter
                 }
                 catch (NumberFormatException ignore) {}
 
-                if ( value != null ) {
+                if ( defaultValue != null ) {
                     logger.warn("Invalid integer value: " + o);
-                    return value;
+                    return defaultValue;
                 }
 
                 return Integer.valueOf(0);
@@ -448,9 +448,9 @@ public final class Transmuter
                 }
                 catch (NumberFormatException ignore) {}
 
-                if ( value != null ) {
+                if ( defaultValue != null ) {
                     logger.warn("Invalid long value: " + o);
-                    return value;
+                    return defaultValue;
                 }
 
                 return Long.valueOf(0);
@@ -465,9 +465,9 @@ public final class Transmuter
                 }
                 catch (NumberFormatException ignore) {}
 
-                if ( value != null ) {
+                if ( defaultValue != null ) {
                     logger.warn("Invalid float value: " + o);
-                    return value;
+                    return defaultValue;
                 }
 
                 return Float.valueOf(0.0f);
@@ -482,9 +482,9 @@ public final class Transmuter
                 }
                 catch (NumberFormatException ignore) {}
 
-                if ( value != null ) {
+                if ( defaultValue != null ) {
                     logger.warn("Invalid double value: " + o);
-                    return value;
+                    return defaultValue;
                 }
 
                 return Double.valueOf(0.0);
@@ -502,9 +502,9 @@ public final class Transmuter
                 }
                 catch ( Exception e ) {}
 
-                if ( value != null ) {
+                if ( defaultValue != null ) {
                     logger.warn("Invalid date/time value: " + o);
-                    return value;
+                    return defaultValue;
                 }
 
                 return TimeUtils.currentIso8601Time();
@@ -521,9 +521,9 @@ public final class Transmuter
                 else if (o instanceof Number)
                     return o;
 
-                if ( value != null ) {
+                if ( defaultValue != null ) {
                     logger.warn("Invalid date/time value: " + o);
-                    return value;
+                    return defaultValue;
                 }
 
                 return System.currentTimeMillis();

@@ -361,8 +361,8 @@ public class FlexMap {
   }
 
   public final double getRequiredDouble(String key) {
-    Double l = getDouble(key, null); // no default to ensure type is boxed & nullable
-    return requiredTest(key, Double.class, l); // implict type unox and op behaviours guarantee null never returned
+    Double d = getDouble(key, null); // no default to ensure type is boxed & nullable
+    return requiredTest(key, Double.class, d); // implict type unox and op behaviours guarantee null never returned
   }
 
   public final Double getPositiveDouble(String key, Double defaultValue) {

@@ -35,20 +35,20 @@ public interface Settings extends Message {
    * Returns a Settings instance from a file.
    *
    * @param home Path root directory for the input file.
-   * @param s String file name of the file, relative once joined with the home.
+   * @param filename String file name of the file, relative once joined with the home.
    * @return Settings object
    * @throws java.io.IOException when file parsing fails
    */
-  Settings loadFile(Path home, String s) throws IOException;
+  Settings loadFile(Path home, String filename) throws IOException;
 
   /**
    * Returns a Settings instance from a file, with the home assumed to be this Settings object's.
    *
-   * @param s String file name of the file, relative once joined with the home.
+   * @param filename String file name of the file, relative once joined with the home.
    * @return Settings object
    * @throws java.io.IOException when file parsing fails
    */
-  Settings loadFile(String s) throws IOException;
+  Settings loadFile(String filename) throws IOException;
 
   /**
    * Replace all encrypted values for this Settings instance.

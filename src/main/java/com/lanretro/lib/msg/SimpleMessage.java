@@ -45,11 +45,11 @@ public class SimpleMessage implements Message {
       return getString(name, null);
     }
 
-    public final String getString(String name, String value)
+    public final String getString(String name, String defaultValue)
     {
       final Object o = get(name);
       // Non-string values are rendered with toString, so 5 yields "5".
-      return o != null ? o.toString() : value;
+      return o != null ? o.toString() : defaultValue;
     }
 
     public final <T> T metadata(String name)

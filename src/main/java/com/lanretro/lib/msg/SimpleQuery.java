@@ -340,7 +340,7 @@ public class SimpleQuery extends SimpleMessage implements QueryMessage {
     private long defaultStartTime() {
       // The default start is one hour before the end time; with the end at 7200000 ms, the start
       // is 3600000.
-      return endTime() - DefaultStartTime;
+      return endTime() - DefaultWindowSize;
     }
 
     private static long defaultEndTime()
@@ -377,7 +377,7 @@ public class SimpleQuery extends SimpleMessage implements QueryMessage {
     }
 
     // the default window size
-    private static final long DefaultStartTime = TimeUnit.HOURS.toMillis(1);
+    private static final long DefaultWindowSize = TimeUnit.HOURS.toMillis(1);
 
     /**
      * These codes repeat across groups (1 appears three times), so a code only has meaning

@@ -248,14 +248,14 @@ public class SimpleSettings extends SimpleMessage implements Settings {
     }
 
     @Override
-    public Settings getSettings(String name, Settings value)
+    public Settings getSettings(String name, Settings defaultValue)
     {
       final Object o = data.get(name);
       if (o instanceof Map) {
         // Nested maps keep this folder so their relative paths resolve the same way.
         return new SimpleSettings((Map)o, folder);
       } else {
-        if (o == null) return value;
+        if (o == null) return defaultValue;
         // Null yields the default; any other non-map value throws.
         throw new ClassCastException(name + " not a Map instance");
       }

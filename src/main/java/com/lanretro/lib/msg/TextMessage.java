@@ -14,9 +14,9 @@ public class TextMessage extends DataMessage
     this(text.getBytes(StandardCharsets.UTF_8));
   }
 
-  public TextMessage(byte[] bts)
+  public TextMessage(byte[] bytes)
   {
-    super(bts);
+    super(bytes);
   }
 
   public String contentType()

@@ -321,11 +321,11 @@ public final class Maps {
                 // HashMap, discarding any scalar that was there.
                 do {
                     
-                    Map<String,Object> map2 = new HashMap<>();
+                    Map<String,Object> child = new HashMap<>();
                     
-                    map.put(keys[i], map2);
+                    map.put(keys[i], child);
                     
-                    map = map2;
+                    map = child;
                 
                 } while ( ++i < last );
                 
@@ -360,11 +360,11 @@ public final class Maps {
                 // and then puts c.
                 do {
                     
-                    Map<String,Object> map2 = new HashMap<>();
+                    Map<String,Object> child = new HashMap<>();
                     
-                    map.put(keys[i], map2);
+                    map.put(keys[i], child);
                     
-                    map = map2;
+                    map = child;
                 
                 } while ( ++i < last );
                 
@@ -868,9 +868,9 @@ public final class Maps {
 
         for ( int i = 0; i < chars.length; i++ ) {
 
-            final int sep = chars[i];
+            final int c = chars[i];
 
-            if (sep == separator) {
+            if (c == separator) {
 
                 unflatten (
                     createIfAbsent(result, key.substring(0, i)),
@@ -880,7 +880,7 @@ public final class Maps {
 
                 return;
 
-            } else if (sep == '[') {
+            } else if (c == '[') {
 
                 int e = position(chars, i);
                 // The digits between the brackets; anything else throws NumberFormatException.
